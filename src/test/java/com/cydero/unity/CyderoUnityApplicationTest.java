@@ -1,6 +1,7 @@
 package com.cydero.unity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,7 +35,7 @@ public class CyderoUnityApplicationTest {
         assertSame(controller.get(), manager.getCurrentActivity());
 
         controller.pause().stop().destroy();
-        assertEquals(null, manager.getCurrentActivity());
+        assertNull(manager.getCurrentActivity());
     }
 
     @Test
