@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
-
 import com.cydero.ActivityManagerFactory;
 
 import org.junit.Test;
