@@ -121,6 +121,9 @@ public class PermissionManager
             // reported.
             if (requestCode == 0 && permissions != null && permissions.length > 0)
             {
+                // The request is answered, so this fragment must not ask again on its next start.
+                getParentFragmentManager().beginTransaction().remove(this).commit();
+
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     // Bridge callbacks always run on the UI thread.

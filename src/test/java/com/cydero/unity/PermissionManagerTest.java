@@ -3,6 +3,7 @@ package com.cydero.unity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowLog;
 
@@ -27,11 +29,13 @@ import org.robolectric.shadows.ShadowLog;
 public class PermissionManagerTest {
 
     private static final String CAMERA = Manifest.permission.CAMERA;
+    private ActivityController<FragmentActivity> controller;
     private FragmentActivity activity;
 
     @Before
     public void startGameActivity() {
-        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        activity = controller.get();
         UnityPlayer.currentActivity = activity;
     }
 
@@ -63,6 +67,16 @@ public class PermissionManagerTest {
 
         assertEquals("UnitySendMessage CoreMessageBridge.OnPermissionGranted(" + CAMERA + ")",
                 answer(PackageManager.PERMISSION_GRANTED));
+    }
+
+    @Test
+    public void answeredRequestIsNotAskedAgainOnReturn() {
+        answer(PackageManager.PERMISSION_DENIED);
+        PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+
+        controller.pause().stop().restart().start().resume();
+        shadowOf(activity.getMainLooper()).idle();
+        assertSame(request, shadowOf(activity).getLastRequestedPermission());
     }
 
     @Test
