@@ -49,28 +49,28 @@ public class LocalNotificationUtils
                                             String[] appExtraValues)
     {
         // Nothing is scheduled or recorded while Unity has no current activity.
-        Activity thisApplication = UnityPlayer.currentActivity;
-        if(thisApplication != null)
+        Activity activity = UnityPlayer.currentActivity;
+        if(activity != null)
         {
             try
             {
                 //Calculate notification send time
-                Calendar localCBTTime = Calendar.getInstance();
-                localCBTTime.setTimeInMillis(System.currentTimeMillis());
+                Calendar sendTime = Calendar.getInstance();
+                sendTime.setTimeInMillis(System.currentTimeMillis());
                 // delay is in seconds, so a delay of 3600 sets the alarm one hour after now.
-                localCBTTime.add(Calendar.SECOND, delay);
-                long timeMilli = localCBTTime.getTimeInMillis();
-                AlarmManager alarmManager = (AlarmManager)thisApplication.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
+                sendTime.add(Calendar.SECOND, delay);
+                long timeMilli = sendTime.getTimeInMillis();
+                AlarmManager alarmManager = (AlarmManager)activity.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
                 
                 // We use the time to generate an id for each notification.
                 int requestId = (int) System.currentTimeMillis();
                 // The cast keeps only the low 32 bits of the clock, so the id can be negative,
                 // such as "-1294967296". The same decimal text is stored in preferences and parsed
                 // back when cancelling.
-                String hash = String.valueOf(requestId);
+                String requestIdString = String.valueOf(requestId);
 
                 //Set up intent and arguments for local notification receiver
-                Intent intent = new Intent(thisApplication, com.cydero.notification.local.LocalNotificationReceiver.class);
+                Intent intent = new Intent(activity, LocalNotificationReceiver.class);
                 intent.putExtra("Title", title);
                 intent.putExtra("Message", message);
                 intent.putExtra("IsLocalNotif", isLocalNotif);
@@ -98,7 +98,7 @@ public class LocalNotificationUtils
                 // The request code keeps this PendingIntent apart from earlier ones. If a code
                 // repeats, FLAG_UPDATE_CURRENT replaces that pending intent's extras.
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(
-                    thisApplication.getApplicationContext(),
+                    activity.getApplicationContext(),
                     requestId,
                     intent,
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
@@ -107,12 +107,12 @@ public class LocalNotificationUtils
                 alarmManager.set(AlarmManager.RTC_WAKEUP, timeMilli, pendingIntent);
 
                 // keep track of the scheduled ids.
-                SharedPreferences preferences = thisApplication.getSharedPreferences(CYDERO_PREFS_NAME, Context.MODE_PRIVATE);
+                SharedPreferences preferences = activity.getSharedPreferences(CYDERO_PREFS_NAME, Context.MODE_PRIVATE);
                 String idsString = preferences.getString(SCHEDULED_IDS_KEY, "");
                 // Ids are stored as a comma-separated list, such as "123,456". The first id is
                 // written without a separator, so the list never holds an empty entry.
                 idsString =
-                        (idsString.equals("")) ? hash : idsString + ID_SEPARATOR + hash;
+                        (idsString.equals("")) ? requestIdString : idsString + ID_SEPARATOR + requestIdString;
 
                 SharedPreferences.Editor prefsEditor = preferences.edit();
                 prefsEditor.putString(SCHEDULED_IDS_KEY, idsString);
@@ -132,15 +132,15 @@ public class LocalNotificationUtils
      */
     public static void clearNotifications()
     {
-        Activity thisApplication = UnityPlayer.currentActivity;
-        if(thisApplication != null)
+        Activity activity = UnityPlayer.currentActivity;
+        if(activity != null)
         {
             // Clear existing notifications
-            NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(thisApplication);
+            NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(activity);
             notificationManagerCompat.cancelAll();
 
             // Iterate through the list of scheduled ids and cancel them.
-            SharedPreferences preferences = thisApplication.getSharedPreferences(CYDERO_PREFS_NAME, Context.MODE_PRIVATE);
+            SharedPreferences preferences = activity.getSharedPreferences(CYDERO_PREFS_NAME, Context.MODE_PRIVATE);
             String idsString = preferences.getString(SCHEDULED_IDS_KEY, "");
             if (idsString.length() > 0) {
                 // split the string on the separator
@@ -150,11 +150,11 @@ public class LocalNotificationUtils
                 // get alarm manager
                 AlarmManager
                         alarmManager =
-                        (AlarmManager) thisApplication.getSystemService(Context.ALARM_SERVICE);
+                        (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
 
                 // Extras are ignored when PendingIntents are matched. Component, action and
                 // request code alone identify each scheduled alarm.
-                Intent intent = new Intent(thisApplication, LocalNotificationReceiver.class);
+                Intent intent = new Intent(activity, LocalNotificationReceiver.class);
                 intent.setAction(INTENT_ACTION);
 
                 for (String id : ids) {
@@ -162,7 +162,7 @@ public class LocalNotificationUtils
                     int requestId = Integer.parseInt(id);
                     PendingIntent
                             pendingIntent =
-                            PendingIntent.getBroadcast(thisApplication,
+                            PendingIntent.getBroadcast(activity,
                                                        requestId,
                                                        intent,
                                                        PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
