@@ -35,7 +35,7 @@ public class Contacts
      * The single background loader. Starting a new load interrupts whatever thread this field
      * holds.
      */
-    private static Thread _runnable = null;
+    private static Thread _loaderThread = null;
     public static class ContactDataModel
     {
         private String Name;
@@ -53,16 +53,16 @@ public class Contacts
                 json.put("Name", this.Name);
 
                 JSONArray jsPhoneArray = new JSONArray();
-                for (String temp : this.Phones)
+                for (String phone : this.Phones)
                 {
-                    jsPhoneArray.put(temp);
+                    jsPhoneArray.put(phone);
                 }
                 json.put("Phones", jsPhoneArray);
 
                 JSONArray jsEmailArray = new JSONArray();
-                for (String temp : this.Emails)
+                for (String email : this.Emails)
                 {
-                    jsEmailArray.put(temp);
+                    jsEmailArray.put(email);
                 }
                 json.put("Emails", jsEmailArray);
             }
@@ -112,7 +112,7 @@ public class Contacts
         permissionFragment.setArguments(args);
 
         // context must be an Activity on this path.
-        android.app.Activity activity = (Activity)context;
+        Activity activity = (Activity)context;
         // Container id 0 adds the fragment without a view, so it only takes part in the lifecycle.
         activity.getFragmentManager().beginTransaction().add(0, permissionFragment).commit();
     }
@@ -175,13 +175,13 @@ public class Contacts
      * Collects one column from every remaining row, then closes the cursor. Callers must not use
      * the cursor afterwards.
      */
-    private static ArrayList getArrayListFromCursor(Cursor cursor, String type)
+    private static ArrayList getArrayListFromCursor(Cursor cursor, String columnName)
     {
         ArrayList values = new ArrayList();
 
         while (cursor.moveToNext())
         {
-            values.add(cursor.getString(cursor.getColumnIndex(type)));
+            values.add(cursor.getString(cursor.getColumnIndex(columnName)));
         }
 
         cursor.close();
@@ -203,11 +203,11 @@ public class Contacts
 
         try
         {
-            JSONArray jsPhoneArray = new JSONArray();
+            JSONArray jsContactsArray = new JSONArray();
 
             for (Contacts.ContactDataModel contact : contacts)
             {
-                JSONObject temp = contact.ToJSON();
+                JSONObject jsContact = contact.ToJSON();
 
                 JSONArray jsPhonesArray = new JSONArray();
 
@@ -217,7 +217,7 @@ public class Contacts
                 }
 
                 // Replaces the arrays ToJSON already set with ones holding the same values.
-                temp.put("Phones", jsPhonesArray);
+                jsContact.put("Phones", jsPhonesArray);
 
                 JSONArray jsEmailsArray = new JSONArray();
 
@@ -226,11 +226,11 @@ public class Contacts
                     jsEmailsArray.put(email);
                 }
                 
-                temp.put("Emails", jsEmailsArray);
-                jsPhoneArray.put(temp);
+                jsContact.put("Emails", jsEmailsArray);
+                jsContactsArray.put(jsContact);
             }
 
-            json.put("Contacts", jsPhoneArray);
+            json.put("Contacts", jsContactsArray);
         }
         catch (JSONException e)
         {
@@ -251,22 +251,22 @@ public class Contacts
         });
 
         // Interrupts whichever thread the static field holds at this moment.
-        _runnable.interrupt();
+        _loaderThread.interrupt();
     }
 
     public static void LoadContacts(final Context context, final ContentResolver cr, final Callbacks callbacks)
     {
 
-        if (_runnable != null)
+        if (_loaderThread != null)
         {
-            _runnable.interrupt();
+            _loaderThread.interrupt();
         }
 
         // Must be called from a thread with a Looper, since the result is posted back to it
         // through a Handler.
         final Looper unityThreadLooper = Looper.myLooper();
 
-        _runnable = new Thread(new Runnable()
+        _loaderThread = new Thread(new Runnable()
         {
             @Override
             public void run()
@@ -275,7 +275,7 @@ public class Contacts
             }
         });
 
-        _runnable.start();
+        _loaderThread.start();
     }
 
     /**
