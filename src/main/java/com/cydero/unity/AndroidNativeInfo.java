@@ -185,8 +185,8 @@ public class AndroidNativeInfo {
     }
 
     private static boolean rootApkInstalled(Context context){
-        for (String pathProvider : ROOT_FILE_PATHS)
-            if (new File(pathProvider).exists())
+        for (String path : ROOT_FILE_PATHS)
+            if (new File(path).exists())
                 return true;
 
         return false;
