@@ -88,11 +88,10 @@ public class CyderoUnityApplication extends Application {
         }
     }
 
-    public static android.net.NetworkInfo getNetworkInfo() {
+    public static NetworkInfo getNetworkInfo() {
         Context context = CyderoUnityApplication.getContext();
         ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-        return networkInfo;
+        return connectivityManager.getActiveNetworkInfo();
     }
 
 	@Override
